@@ -1,0 +1,100 @@
+package com.belbeno.credential.der;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/**
+ * UTCTime in the fixed form yyMMddHHmmss followed by a literal Z, always 13 bytes on write.
+ */
+public class DerUTCTime extends DerType
+{
+    public static final byte DER_TYPE = 23;
+
+	private Calendar m_time;
+	
+	public DerUTCTime(Calendar time)
+	{
+		super(DER_TYPE);
+		m_time = time;
+	}
+	
+	
+	public DerUTCTime(byte[] buf, int off)
+	{
+		super(buf,off);
+		if	((buf[off] & DerType.TYPE_VALUE_MASK) != DER_TYPE)
+			throw new IllegalArgumentException("Positioned on type " + buf[off] + ", expected type " + DER_TYPE);
+
+		off = setStandardLength(buf,off+1);
+		
+		// Uses the platform default charset; a valid value is only ASCII digits and Z.
+		String time = new String(buf,off,m_len);
+		
+		try
+		{
+			m_time = decodeTimeString(time);
+		}
+		catch(ParseException e)
+		{
+			throw new RuntimeException("Parse error [" + time + "]: " + e.toString());
+		}
+		
+	}
+	
+	
+	public static Calendar decodeTimeString(String strTime) throws ParseException
+	{
+		// Only the seconds-plus-Z form parses. Z is matched as a literal, so the default time zone
+		// applies.
+		DateFormat df = new SimpleDateFormat("yyMMddHHmmss'Z'");
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(df.parse(strTime));
+		
+		return cal;
+	}
+	
+	public String getStringValue()
+	{
+		DateFormat df = new SimpleDateFormat("yyMMddHHmmss'Z'");
+		// Formats in the time zone of m_time rather than the default one.
+		df.setCalendar(m_time);
+		return df.format(m_time.getTime());
+	}
+	
+	@Override
+	public int getDerEncodedValueLength()
+	{
+		return DER_UTC_TIME_LENGTH;
+	}
+	
+	@Override
+	public void print(PrintStream out, DerPrintContext ctx)
+	{
+		ctx.printIndent(out);
+		out.print("UTC TIME[");
+		out.print(getStringValue());
+		out.println("]");
+	}
+    @Override
+    public void write(OutputStream out) throws IOException
+    {
+        super.writeHeaders(out);
+        
+        byte[] byteArray = getStringValue().getBytes();
+
+        // The header has already declared 13 bytes, so any other value length would corrupt the
+        // encoding.
+        if  (byteArray.length != getDerEncodedValueLength())
+            throw new RuntimeException("UTCTime length is incorrect: " + byteArray.length);
+        
+        out.write(byteArray,0,byteArray.length);
+    }
+
+    
+    private static final int DER_UTC_TIME_LENGTH = 13;
+}

@@ -90,7 +90,7 @@ public class KeyStoreManager implements IKeyStoreManager
 					boolean isJSSELoaded = providers.stream().anyMatch(p -> p.getName().equals("SunJSSE"));
 					boolean isJCELoaded = providers.stream().anyMatch(p -> p.getName().equals("SunJCE"));
 					if (!isJSSELoaded)
-						Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+						Security.addProvider(new sun.security.ssl.SunJSSE());
 					if (!isJCELoaded)
 						Security.addProvider(new SunJCE());
 					ms_initedProviders = true;

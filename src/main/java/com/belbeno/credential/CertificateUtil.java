@@ -168,6 +168,8 @@ public final class CertificateUtil {
 
                     // after trailing quote, get rest (including delimiter)
                     s = st.nextToken(token);
+                } else {
+                    namePiece = namePiece.substring(0, namePiece.length() - 1);
                 }
             } else {
                 namePiece = namePiece.trim();

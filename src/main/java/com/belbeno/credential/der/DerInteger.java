@@ -86,7 +86,8 @@ public class DerInteger extends DerType {
     //====================================================================================================================//
 
     public static byte[] getLongBytes(long theLong) {
-        // Big-endian bytes with no leading zero bytes. For example, 300 yields {0x01, 0x2C}.
+        // Big-endian bytes in the shortest two's complement form. For example, 300 yields {0x01, 0x2C} and 200
+        // yields {0x00, 0xC8}.
         int len = getEncodedLength(theLong);
         byte[] bytes = new byte[len];
 
@@ -113,64 +114,31 @@ public class DerInteger extends DerType {
     }
 
     /**
-     * Minimum magnitude bytes without a sign byte. For example, 128 has bitLength 8, giving (8 +
-     * 7) / 8 = 1.
+     * Bytes of the shortest two's complement form, sign bit included. For example, 128 has bitLength 8,
+     * giving 8 / 8 + 1 = 2.
      */
     private static int getEncodedLength(BigInteger num) {
-        return (num.bitLength() + 7) / 8;
+        return num.bitLength() / 8 + 1;
     }
 
     /**
-     * Counts bytes by comparing against powers of 256. For example, 255 needs 1 byte and 256 needs
-     * 2.
+     * Bytes of the shortest two's complement form. For example, 127 needs 1 byte and 128 needs 2.
      */
     private static byte getEncodedLength(long theLong) {
-        byte len;
-
-        if (theLong < 256L) {
-            len = 1;
-        } else if (theLong < (256L * 256L)) {
-            len = 2;
-        } else if (theLong < (256L * 256L * 256L)) {
-            len = 3;
-        } else if (theLong < (256L * 256L * 256L * 256L)) {
-            len = 4;
-        } else if (theLong < (256L * 256L * 256L * 256L * 256L)) {
-            len = 5;
-        } else if (theLong < (256L * 256L * 256L * 256L * 256L * 256L)) {
-            len = 6;
-        } else if (theLong < (256L * 256L * 256L * 256L * 256L * 256L * 256L)) {
-            len = 7;
-        } else {
-            len = 8;
-        }
-
-        return len;
+        return (byte) getEncodedLength(BigInteger.valueOf(theLong));
     }
 
     private void encodeNumber(OutputStream out) throws IOException {
         byte[] bytes;
-        int off = 0;
-        int len;
 
         if (m_val instanceof Long) {
             bytes = getLongBytes(m_val.longValue());
-            len = bytes.length;
         } else {
-            BigInteger bigInt = (BigInteger) m_val;
-            // toByteArray adds a leading sign byte when the top bit is set. For example, 128 gives
-            // {0x00, 0x80}.
-            bytes = bigInt.toByteArray();
-            len = bytes.length;
-            // Drops that extra leading byte so the written length matches getEncodedLength and the
-            // header written before it.
-            if (len == getEncodedLength(bigInt) + 1) {
-                off = 1;
-                --len;
-            }
+            // toByteArray gives the shortest two's complement form. For example, 128 gives {0x00, 0x80}.
+            bytes = ((BigInteger) m_val).toByteArray();
         }
 
-        out.write(bytes, off, len);
+        out.write(bytes, 0, bytes.length);
     }
 
     static Number decodeNumber(byte[] buf, int off, int size) {

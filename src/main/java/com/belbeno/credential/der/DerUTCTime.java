@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * UTCTime in the fixed form yyMMddHHmmss followed by a literal Z, always 13 bytes on write.
@@ -49,9 +50,9 @@ public class DerUTCTime extends DerType
 	
 	public static Calendar decodeTimeString(String strTime) throws ParseException
 	{
-		// Only the seconds-plus-Z form parses. Z is matched as a literal, so the default time zone
-		// applies.
+		// Only the seconds-plus-Z form parses. UTCTime is always UTC (the literal Z).
 		DateFormat df = new SimpleDateFormat("yyMMddHHmmss'Z'");
+		df.setTimeZone(UTC);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(df.parse(strTime));
 		
@@ -61,8 +62,8 @@ public class DerUTCTime extends DerType
 	public String getStringValue()
 	{
 		DateFormat df = new SimpleDateFormat("yyMMddHHmmss'Z'");
-		// Formats in the time zone of m_time rather than the default one.
-		df.setCalendar(m_time);
+		// Formats the instant of m_time in UTC, whatever its time zone.
+		df.setTimeZone(UTC);
 		return df.format(m_time.getTime());
 	}
 	
@@ -97,4 +98,5 @@ public class DerUTCTime extends DerType
 
     
     private static final int DER_UTC_TIME_LENGTH = 13;
+    private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 }

@@ -1,6 +1,7 @@
 package com.belbeno.credential.cert;
 
 import com.belbeno.credential.CryptoModes;
+import com.belbeno.credential.der.DerBoolean;
 import com.belbeno.credential.der.DerContextSpecific;
 import com.belbeno.credential.der.DerIA5String;
 import com.belbeno.credential.der.DerInteger;
@@ -176,7 +177,7 @@ public final class CertificateGenerator
 
 		// Build the certificate.
 		//
-		X509Certificate cert = createX509Certificate(CertificateGenerator.X509_CERT_V1, serialNumber, // X.509 v1 by default? Do we want V3?
+		X509Certificate cert = createX509Certificate(CertificateGenerator.X509_CERT_V1, serialNumber, // X.509 v3 if there are extensions
 														KEY_ALGORITHM_OID,	// Signature algorithm OID
 														validFrom, // Certificate start date
 														expDate, // Certificate expiration date
@@ -279,9 +280,10 @@ public final class CertificateGenerator
 	{
 		DerSequence derTbsCert = new DerSequence();
 
-		// The version field is always written, explicitly tagged with the 0x00 identifier
+		// The version field is always written, explicitly tagged with the 0x00 identifier; its value is added
+		// last, once it is known whether there are extensions
 		DerContextSpecific derVer = new DerContextSpecific((byte) 0);	// Special DER formatting rules
-		derVer.add(new DerInteger(version));
+		DerSequence derExtensions = new DerSequence();
 		derTbsCert.add(derVer);
 
 		derTbsCert.add(new DerInteger(serialNumber));
@@ -291,18 +293,32 @@ public final class CertificateGenerator
 		derTbsCert.add(X509Utils.createDerName(subjectName)); // Set the subject name
 		derTbsCert.add(X509Utils.createDerPublicKey(subjectPublicKey)); // Set the subject public key
 
-		// Self-signed certificates are only logged; no CA extensions are added.
+		// Self-signed certificates are marked as a CA with a critical basicConstraints extension.
 		if (issuerName.equals(subjectName))
 		{
 			LOGGER.debug("Marking self-signed certificate with CA attributes!");
+			DerSequence basicConstraints = new DerSequence();
+			basicConstraints.add(new DerBoolean(true));
+			derExtensions.add(X509Utils.createDerExtension("2.5.29.19", true, basicConstraints.getDerEncodedBytes()));
 		}
 
-		// The FQDN is wrapped as a DNSName (0x02 tag), but the result is not added to the TBS certificate.
+		// The FQDN is wrapped as a DNSName (0x02 tag) in a subjectAltName extension.
 		if (fqdn != null)
 		{
 			DerSequence seq = new DerSequence();
 			seq.add(new DerContextSpecific((byte) 2, new DerIA5String(fqdn)));
+			derExtensions.add(X509Utils.createDerExtension("2.5.29.17", false, seq.getDerEncodedBytes()));
 		}
+
+		// Extensions go in the explicit [3] field, and only an X.509 v3 certificate may have them.
+		if (derExtensions.size() > 0)
+		{
+			version = X509_CERT_V3;
+			DerContextSpecific derExt = new DerContextSpecific((byte) 3);
+			derExt.add(derExtensions);
+			derTbsCert.add(derExt);
+		}
+		derVer.add(new DerInteger(version));
 
 		return derTbsCert;
 	}

@@ -146,8 +146,8 @@ public class JarFileVerifier
         {
             throw new IllegalArgumentException("invalid offset: " + offset);
         }
-        int high = (byteArray[offset] << 3 * BITS_PER_BYTE) + (byteArray[offset + 1] << 2 * BITS_PER_BYTE) + (byteArray[offset + 2] << BITS_PER_BYTE) + byteArray[offset + 3];
-        int low = (byteArray[offset + 4] << 3 * BITS_PER_BYTE) + (byteArray[offset + 5] << 2 * BITS_PER_BYTE) + (byteArray[offset + 6] << BITS_PER_BYTE) + byteArray[offset + 7];
+        int high = (byteArray[offset] << 3 * BITS_PER_BYTE) + ((byteArray[offset + 1] & 0xff) << 2 * BITS_PER_BYTE) + ((byteArray[offset + 2] & 0xff) << BITS_PER_BYTE) + (byteArray[offset + 3] & 0xff);
+        int low = (byteArray[offset + 4] << 3 * BITS_PER_BYTE) + ((byteArray[offset + 5] & 0xff) << 2 * BITS_PER_BYTE) + ((byteArray[offset + 6] & 0xff) << BITS_PER_BYTE) + (byteArray[offset + 7] & 0xff);
         return ((long) high << 4 * BITS_PER_BYTE) + (low & 0xffffffffL);
     }
 

@@ -110,6 +110,7 @@ public class KeyStoreManager implements IKeyStoreManager
 				{
 					Security.removeProvider("SunJCE");
 					Security.removeProvider("SunJSSE");
+					ms_initedProviders = false;
 				}
 			}
 		}

@@ -39,6 +39,10 @@ class KeyStoreManagerTest {
         File file = ksm.getKeyStoreFile();
         assertSame(ksm, KeyStoreManager.getInstance(false, file, "other".toCharArray()));
 
+        ksm.createTrustedCertificateEntry("unsaved", ksm.getCertificate(CA));
+        ksm.reload(TestStores.PASSWORD);
+        assertNull(ksm.getCertificate("unsaved"));
+
         KeyStoreManager reopened = reopen(file, TestStores.PASSWORD);
         assertEquals(ksm.getCertificate(HOST), reopened.getCertificate(HOST));
         assertEquals(ksm.getPrivateKey(HOST), reopened.getPrivateKey(HOST));

@@ -12,11 +12,14 @@ import com.belbeno.credential.cert.X509Utils;
 
 import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HexFormat;
 import java.util.TimeZone;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -51,6 +54,20 @@ class DerTest {
                 X509Utils.decodeDerName(X509Utils.getCertificateIssuerSequence(seq)));
         DerOid sigAlg = (DerOid) X509Utils.getCertificateSignatureAlgorithm(seq).get(0);
         assertEquals(ms_cert.getSigAlgOID(), sigAlg.getOidString());
+    }
+
+    @Test
+    void x509UtilsBuildWhatTheJdkReads() throws Exception {
+        DerSequence name = X509Utils.createDerName("CN=host, OU=Web, O=Acme, C=US");
+        assertEquals("C=US,O=Acme,OU=Web,CN=host", new X500Principal(name.getDerEncodedBytes()).getName());
+        assertEquals("CN=host, OU=Web, O=Acme, C=US", X509Utils.decodeDerName(name));
+
+        DerSequence publicKey = new DerSequence(ms_cert.getPublicKey().getEncoded(), 0);
+        assertArrayEquals(publicKey.get(0).getDerEncodedBytes(),
+                X509Utils.getAlgorithmSequence(DerSignature.OID_PKEY_RSA).getDerEncodedBytes());
+
+        byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(ms_cert.getEncoded());
+        assertEquals(HexFormat.ofDelimiter(":").withUpperCase().formatHex(sha1), X509Utils.getThumbprint(ms_cert));
     }
 
     @Test

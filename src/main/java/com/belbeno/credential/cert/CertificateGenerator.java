@@ -283,7 +283,6 @@ public final class CertificateGenerator
 		// The version field is always written, explicitly tagged with the 0x00 identifier; its value is added
 		// last, once it is known whether there are extensions
 		DerContextSpecific derVer = new DerContextSpecific((byte) 0);	// Special DER formatting rules
-		DerSequence derExtensions = new DerSequence();
 		derTbsCert.add(derVer);
 
 		derTbsCert.add(new DerInteger(serialNumber));
@@ -292,6 +291,8 @@ public final class CertificateGenerator
 		derTbsCert.add(X509Utils.createDerValidityPeriod(validFrom, validTo));
 		derTbsCert.add(X509Utils.createDerName(subjectName)); // Set the subject name
 		derTbsCert.add(X509Utils.createDerPublicKey(subjectPublicKey)); // Set the subject public key
+
+		DerSequence derExtensions = new DerSequence();
 
 		// Self-signed certificates are marked as a CA with a critical basicConstraints extension.
 		if (issuerName.equals(subjectName))

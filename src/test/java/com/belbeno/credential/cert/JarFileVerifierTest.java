@@ -38,18 +38,18 @@ class JarFileVerifierTest {
         return JarFileVerifier.getRSAPublicKeyFingerprint((RSAPublicKey) ms_ksm.getCertificate(subject).getPublicKey());
     }
 
-    private static File jar(String name, Manifest manifest, String content) throws Exception {
+    private static File jar(String name, Manifest manifest) throws Exception {
         File file = new File(name);
         try (OutputStream out = new FileOutputStream(file);
              JarOutputStream jar = manifest == null ? new JarOutputStream(out) : new JarOutputStream(out, manifest)) {
             jar.putNextEntry(new JarEntry("a.txt"));
-            jar.write(content.getBytes(StandardCharsets.UTF_8));
+            jar.write("content".getBytes(StandardCharsets.UTF_8));
         }
         return file;
     }
 
-    private static File signed(String name, String content) throws Exception {
-        File unsigned = jar(name + "-unsigned.jar", new Manifest(), content);
+    private static File signed(String name) throws Exception {
+        File unsigned = jar(name + "-unsigned.jar", new Manifest());
         File file = new File(name + ".jar");
         JarSigner signer = new JarSigner.Builder(ms_ksm.getPrivateKey(SIGNER),
                 CertificateFactory.getInstance("X.509").generateCertPath(List.of(ms_ksm.getCertificateChain(SIGNER)))).build();
@@ -61,7 +61,7 @@ class JarFileVerifierTest {
 
     @Test
     void jarSignedByAKnownKeyPasses() throws Exception {
-        new JarFileVerifier(fingerprint(SIGNER)).verifyAllFilesInJar(signed("signed", "content"));
+        new JarFileVerifier(fingerprint(SIGNER)).verifyAllFilesInJar(signed("signed"));
     }
 
     @Test
@@ -75,11 +75,11 @@ class JarFileVerifierTest {
     @Test
     void unknownUnsignedUnmanifestedOrTamperedJarsFail() throws Exception {
         JarFileVerifier verifier = new JarFileVerifier(fingerprint(SIGNER));
-        File signed = signed("signed-by-other", "content");
+        File signed = signed("signed-by-other");
 
         assertThrows(InvalidCertificateException.class, () -> new JarFileVerifier(fingerprint(OTHER)).verifyAllFilesInJar(signed));
-        assertThrows(InvalidCertificateException.class, () -> verifier.verifyAllFilesInJar(jar("unsigned.jar", new Manifest(), "content")));
-        assertThrows(InvalidCertificateException.class, () -> verifier.verifyAllFilesInJar(jar("plain.jar", null, "content")));
+        assertThrows(InvalidCertificateException.class, () -> verifier.verifyAllFilesInJar(jar("unsigned.jar", new Manifest())));
+        assertThrows(InvalidCertificateException.class, () -> verifier.verifyAllFilesInJar(jar("plain.jar", null)));
 
         File tampered = new File("tampered.jar");
         try (ZipFile zip = new ZipFile(signed); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tampered))) {

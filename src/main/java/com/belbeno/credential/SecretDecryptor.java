@@ -3,11 +3,11 @@ package com.belbeno.credential;
 import com.belbeno.credential.CryptoModes.Mode;
 import com.belbeno.lang.Bytes;
 
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -162,6 +162,10 @@ public class SecretDecryptor
 			crypt.init(Cipher.DECRYPT_MODE, skey, skeyParams);
 			plaintext = crypt.doFinal(cryptedObject);
 		}
+		else
+		{
+			throw new GeneralSecurityException("The secrets are not protected for this certificate");
+		}
 		
 		return plaintext;
 	}
@@ -178,24 +182,21 @@ public class SecretDecryptor
 	private SecretKey decryptKey(byte[] encrKey)
 		throws GeneralSecurityException 
 	{
-		BigInteger Y = new BigInteger(encrKey);
-		BigInteger N = m_privateKey.getModulus();
-		BigInteger C = m_privateKey.getPrivateExponent();
+		// A key block that does not decrypt to a key gives a random key, so that it fails as a bad secret does.
+		byte[] keyBytes = new byte[DESedeKeySpec.DES_EDE_KEY_LEN];
+		CryptoModes.createSecureRandom(m_cryptoMode).nextBytes(keyBytes);
 
-		BigInteger X = Y.modPow(C, N);
-		byte[] decrBytes = X.toByteArray();
-		
-		int off = 0;
-		if (decrBytes[off++] != 2) {
-			throw new RuntimeException("Invalid encryption block");
+		Cipher rsa = CryptoModes.getCipher("RSA/ECB/PKCS1Padding", m_cryptoMode);
+		rsa.init(Cipher.DECRYPT_MODE, m_privateKey);
+		int off = (encrKey[0] == 0) ? 1 : 0;	// the sign byte of the encrypted key's BigInteger form
+		try {
+			byte[] decrBytes = rsa.doFinal(encrKey, off, encrKey.length - off);
+			if (decrBytes.length == keyBytes.length) {
+				keyBytes = decrBytes;
+			}
+		} catch (BadPaddingException e) {
+			// keep the random key
 		}
-		for (; decrBytes[off] != 0; off++) {
-			// nop
-			;
-		}
-		off++;
-		byte[] keyBytes = new byte[decrBytes.length-off];
-		System.arraycopy(decrBytes, off, keyBytes, 0, keyBytes.length);
 
 		SecretKeyFactory skf = CryptoModes.getSecretKeyFactory("DESede", m_cryptoMode);
 		DESedeKeySpec keySpec = new DESedeKeySpec(keyBytes);

@@ -2,15 +2,18 @@ package com.belbeno.credential;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belbeno.credential.cert.KeyStoreManager;
 import com.belbeno.credential.cert.TestStores;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,5 +60,19 @@ class SecretsTest {
         PrivateKey ecKey = ec.generateKeyPair().getPrivate();
 
         assertThrows(IllegalArgumentException.class, () -> encrypted.decrypt(ms_certs[0], ecKey));
+    }
+
+    @Test
+    void anotherCertificateOrKeyFailsAsASecurityError() throws Exception {
+        String blob = new SecretEncryptor(new Certificate[]{ms_certs[0]}, CryptoModes.Mode.STANDARD).protect("password");
+        RSAPrivateKey keyTwo = (RSAPrivateKey) ms_ksm.getPrivateKey(TWO);
+
+        assertThrows(GeneralSecurityException.class, () -> new SecretDecryptor(ms_certs[1], keyTwo, CryptoModes.Mode.STANDARD).unprotect(blob));
+        try {
+            byte[] plaintext = new SecretDecryptor(ms_certs[0], keyTwo, CryptoModes.Mode.STANDARD).unprotect(blob);
+            assertFalse(Arrays.equals("password".getBytes(SecretBroker.CHARSET), plaintext));
+        } catch (GeneralSecurityException e) {
+            // as a bad secret fails, most often
+        }
     }
 }

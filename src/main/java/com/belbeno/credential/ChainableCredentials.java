@@ -68,7 +68,7 @@ public class ChainableCredentials implements IUserNameCredentials {
         buf.append("uid[");
         buf.append(getUserId());
         buf.append("] pw[");
-        buf.append(getPassword());
+        buf.append("****");
         buf.append("] type[");
         buf.append(getAuthenticationType());
         buf.append("]");

@@ -137,7 +137,7 @@ public class UserCredentials
 		buf.append("uid[");
 		buf.append(getUserId());
 		buf.append("] pw[");
-		buf.append(getPassword());
+		buf.append("****");
 		buf.append("] realm[");
 		buf.append(getAuthenticationRealm());
 		buf.append("]");

@@ -71,4 +71,10 @@ class CredentialsTest {
         assertEquals(creds, copy);
         assertTrue(((UserCredentials) copy).hasNextCredential());
     }
+
+    @Test
+    void stringFormHidesThePassword() {
+        assertEquals("uid[joe] pw[****] realm[corp]", new UserCredentials("joe", "s3cret", "corp").toString());
+        assertEquals("uid[joe] pw[****] type[OTP]", new ChainableCredentials("joe", "123456", "OTP").toString());
+    }
 }

@@ -135,7 +135,9 @@ public final class CertificateUtil {
         for (Pair<String, String> namePart : nextNameParts(dnName)) {
             String nameType = namePart.getA();
             String namePiece = namePart.getB();
-            props.setProperty(nameType, namePiece);
+            // a type given more than once, such as OU, keeps each of its parts in the order given
+            String previous = props.getProperty(nameType);
+            props.setProperty(nameType, previous == null ? namePiece : previous + getOptimalNameToken(dnName) + ' ' + nameType + '=' + namePiece);
         }
         return props;
     }

@@ -22,6 +22,7 @@ class CertificateUtilTest {
     void namesAreNormalised() {
         assertFixedUp("CN=host, O=Acme, C=US", "C=US, O=Acme, CN=host");
         assertFixedUp("CN=host, OU=Web, O=Acme, C=US", "OU=Web,C=US,CN=host,O=Acme");
+        assertFixedUp("CN=host, OU=Web, OU=Dev, O=Acme, C=US, DC=acme, DC=com", "OU=Web, OU=Dev, C=US, CN=host, O=Acme, DC=acme, DC=com");
     }
 
     @Test

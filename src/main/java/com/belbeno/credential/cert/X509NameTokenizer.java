@@ -110,7 +110,8 @@ public class X509NameTokenizer {
     /**
      * Returns the properties
      *
-     * @return The certificate's components as properties
+     * @return The certificate's components as properties; the parts of a type given more than once are joined
+     *         as in the fixed up name, e.g. OU -> "Web, OU=Dev"
      */
     public Properties toProperties() {
         Properties props = new Properties();
@@ -120,8 +121,9 @@ public class X509NameTokenizer {
             String namePiece = namePart.getValue();
 
             // Note could be multiple components of the same type
-            // For example; "O" or "OU"
-            props.setProperty(nameType, namePiece);
+            // For example; "O" or "OU": each is kept, in the order given
+            String previous = props.getProperty(nameType);
+            props.setProperty(nameType, previous == null ? namePiece : previous + getOptimalNameToken() + ' ' + nameType + '=' + namePiece);
         }
 
         return props;

@@ -154,7 +154,7 @@ public class EncryptedCredentials<T extends ICredentials> implements Serializabl
         if (o == this) {
             return true;
         }
-        if (!(o instanceof EncryptedCredentials)) {
+        if (o == null || o.getClass() != getClass()) {
             return false;
         }
         EncryptedCredentials<? extends ICredentials> u = (EncryptedCredentials<? extends ICredentials>) o;

@@ -1,5 +1,6 @@
 package com.belbeno.credential.cert;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStoreException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -99,13 +100,22 @@ public class X509KeyStoreTrustManager implements X509TrustManager {
      * @param chain
      *            The certificate chain to check.
      *
-     * @return true if at least one certificate of the chain equals the one stored in the
-     *         keystore under its subject, otherwise false.
+     * @return true if a certificate of the chain equals the one stored in the keystore under its
+     *         subject, each certificate up to it is valid now, and each before it is issued and
+     *         signed by the next one, otherwise false.
      */
     private boolean isTrustedCertChain(final X509Certificate[] chain) {
         boolean haveMatch = false;
         try {
-            for (X509Certificate certificate : chain) {
+            for (int i = 0; i < chain.length && !haveMatch; i++) {
+                X509Certificate certificate = chain[i];
+                certificate.checkValidity();
+                if (i > 0) {
+                    if (!chain[i - 1].getIssuerX500Principal().equals(certificate.getSubjectX500Principal())) {
+                        throw new CertificateException("Certificate " + (i - 1) + " of the chain is not issued by the next one");
+                    }
+                    chain[i - 1].verify(certificate.getPublicKey());
+                }
                 String subject = KeyStoreManager.getFixedUpCertName(certificate.getSubjectDN());
                 X509Certificate cert = (X509Certificate)m_keystore.getCertificate(subject);
 
@@ -120,6 +130,8 @@ public class X509KeyStoreTrustManager implements X509TrustManager {
             }
         } catch (KeyStoreException e) {
             LOGGER.error("There was a problem retrieving a certificate", e);
+        } catch (GeneralSecurityException e) {
+            LOGGER.error("The certificate chain could not be verified", e);
         }
         return haveMatch;
 

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.util.Calendar;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +84,15 @@ class SSLContextTest {
 
         assertThrows(IOException.class, () -> exchange(ms_ksm.getSSLContext(SERVER), stranger));
         assertEquals("hello " + STRANGER, exchange(ms_ksm.getSSLContext(SERVER, true), stranger));
+    }
+
+    @Test
+    void expiredPeerIsRefused() throws Exception {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        ms_ksm.createCertificate(CA, "CN=expired, O=Acme, C=US", "localhost", 1024, yesterday, null, CryptoModes.Mode.STANDARD);
+
+        assertThrows(IOException.class, () -> exchange(ms_ksm.getSSLContext(SERVER), ms_ksm.getSSLContext("CN=expired, O=Acme, C=US")));
     }
 
     @Test

@@ -144,7 +144,7 @@ public final class CertificateGenerator
 		// Generate the serial number.
 		byte[] snBytes = new byte[CertificateGenerator.SERIAL_NUMBER_LENGTH];
 		CryptoModes.createSecureRandom(cryptoMode).nextBytes(snBytes);
-		BigInteger serialNumber = new BigInteger(snBytes);	// A signed value
+		BigInteger serialNumber = new BigInteger(1, snBytes);	// A positive value, as the standard asks
 
 		// Set the expiration dates.
 		TimeZone timeZone = TimeZone.getTimeZone("UTC");

@@ -61,6 +61,15 @@ class CertificateGeneratorTest {
     }
 
     @Test
+    void serialNumbersArePositive() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            X509Certificate cert = (X509Certificate) CertificateGenerator.generateCertificate(null, null, null,
+                    "CN=serial", null, 1024, KeyStoreManager.getDateNextYear(), null, STANDARD);
+            assertEquals(1, cert.getSerialNumber().signum());
+        }
+    }
+
+    @Test
     void issuerNotInTheKeyStoreIsRefused() throws Exception {
         KeyStoreManager ksm = TestStores.create("generator-issuer.jks", CA);
         assertThrows(KeyStoreException.class, () -> ksm.createCertificate("CN=Nobody", "CN=host", null, 1024,

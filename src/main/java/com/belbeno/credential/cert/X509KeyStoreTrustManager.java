@@ -18,7 +18,7 @@ public class X509KeyStoreTrustManager implements X509TrustManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(X509KeyStoreTrustManager.class);
 
     private final IKeyStoreManager m_keystore;
-    private X509Certificate[] m_certChain;
+    private volatile X509Certificate[] m_certChain;
 
     /**
      * Main (and only constructor)
@@ -45,10 +45,11 @@ public class X509KeyStoreTrustManager implements X509TrustManager {
                         while (ite.hasNext()) {
                             certificates.add((X509Certificate)m_keystore.getCertificate(ite.next()));
                         }
-                        m_certChain = new X509Certificate[certificates.size()];
+                        X509Certificate[] certChain = new X509Certificate[certificates.size()];
                         if (!certificates.isEmpty()) {
-                            certificates.toArray(m_certChain);
+                            certificates.toArray(certChain);
                         }
+                        m_certChain = certChain; // published only once filled
                     }
                 }
             }

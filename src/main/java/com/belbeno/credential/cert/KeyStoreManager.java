@@ -207,7 +207,7 @@ public class KeyStoreManager implements IKeyStoreManager
 				String ksmName = storeFile.getCanonicalPath();	
 				KeyStoreManager ksm = ms_ksmInstances.get(ksmName);
 				
-				if (ksm == null)
+				if (ksm == null || createNew)
 				{
 					ksm = new KeyStoreManager(storeFile, storeType, password);
 					ms_ksmInstances.put(ksmName, ksm);

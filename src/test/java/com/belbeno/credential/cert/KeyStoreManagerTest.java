@@ -47,6 +47,10 @@ class KeyStoreManagerTest {
         Set<String> aliases = Set.of(HOST.toLowerCase(), CA.toLowerCase());
         assertEquals(aliases, ImmutableSet.copyOf(reopened.getPrivateKeyAliases()));
         assertEquals(aliases, ImmutableSet.copyOf(reopened.getCertificateAliases()));
+
+        KeyStoreManager created = KeyStoreManager.getInstance(true, file, TestStores.PASSWORD);
+        assertFalse(created.getCertificateAliases().hasNext());
+        assertSame(created, KeyStoreManager.getInstance(false, file, TestStores.PASSWORD));
     }
 
     @Test

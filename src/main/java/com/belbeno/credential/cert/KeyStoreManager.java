@@ -384,10 +384,10 @@ public class KeyStoreManager implements IKeyStoreManager
 			}
 		}
 
-		OutputStream out = new FileOutputStream(m_keyStoreFile);
-		
-		m_keyStore.store(out, getPassword());
-		out.close();
+		try (OutputStream out = new FileOutputStream(m_keyStoreFile))
+		{
+			m_keyStore.store(out, getPassword());
+		}
 	}
 
 	/**

@@ -47,10 +47,10 @@ public class DerOid extends DerType {
         // The array is sized before decoding by counting the bytes that end a component.
         m_oid = new int[getOidComponentCount(buf, off, m_len)];
 
-        // The first byte combines the first two arcs as 40 * first + second. For example, 42
-        // decodes to 1 and 2.
-        m_oid[0] = (byte) (buf[off] / 40);
-        m_oid[1] = (byte) (buf[off] % 40);
+        // The first byte combines the first two arcs as 40 * first + second, where the first arc is
+        // at most 2. For example, 42 decodes to 1 and 2, and 120 to 2 and 40.
+        m_oid[0] = Math.min(buf[off] / 40, 2);
+        m_oid[1] = buf[off] - 40 * m_oid[0];
 
         // The array index we are going to be filling. When we have consumed enough bytes to build
         // an int, we will have to move to the next index.

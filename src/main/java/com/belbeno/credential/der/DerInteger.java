@@ -142,10 +142,11 @@ public class DerInteger extends DerType {
     }
 
     static Number decodeNumber(byte[] buf, int off, int size) {
-        // Eight bytes is the most that fits in a long. Longer values go through BigInteger, which
-        // reads the first byte's top bit as the sign.
+        // Eight bytes is the most that fits in a long. The first byte's top bit is the sign: fewer
+        // bytes are read unsigned and then shifted down, and longer values go through BigInteger.
         if (size <= 8) {
-            return decodeLong(buf, off, size);
+            long theLong = decodeLong(buf, off, size);
+            return (size < 8 && size > 0 && buf[off] < 0) ? theLong - (1L << (8 * size)) : theLong;
         }
 
         byte[] ba = new byte[size];

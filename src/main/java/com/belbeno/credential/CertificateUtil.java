@@ -83,9 +83,9 @@ public final class CertificateUtil {
                     buf.append(nameToken);
                     buf.append(' ');
                 }
-                buf.append((String) me.getKey());
+                buf.append(me.getKey());
                 buf.append('=');
-                buf.append((String) me.getValue());
+                buf.append(me.getValue());
             }
         }
 

@@ -12,9 +12,9 @@ public class ChainableCredentials implements IUserNameCredentials {
      * Constructs the credentials for the user.
      */
     public ChainableCredentials(String uid, String pw, String type) {
-        m_uid = (String) MoreObjects.firstNonNull(uid, "");
-        m_pw = (String) MoreObjects.firstNonNull(pw, "");
-        m_type = (String) MoreObjects.firstNonNull(type, "");
+        m_uid = MoreObjects.firstNonNull(uid, "");
+        m_pw = MoreObjects.firstNonNull(pw, "");
+        m_type = MoreObjects.firstNonNull(type, "");
     }
 
     @SuppressWarnings("unused")
@@ -36,7 +36,7 @@ public class ChainableCredentials implements IUserNameCredentials {
     }
 
     public void setAuthenticationType(String type) {
-        m_type = (String) MoreObjects.firstNonNull(type, "");
+        m_type = MoreObjects.firstNonNull(type, "");
     }
 
     @Override

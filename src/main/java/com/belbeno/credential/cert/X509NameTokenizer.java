@@ -193,7 +193,7 @@ public class X509NameTokenizer {
                 // See if the token is one of our supported delimiters
                 for (char nameToken : ms_nameTokens) {
                     if (currentChar == nameToken) {
-                        return ((Character)nameToken).toString();
+                        return String.valueOf(nameToken);
                     }
                 }
             }

@@ -92,7 +92,7 @@ public class SecretEncryptor
 	public String protect(String plaintext)
 		throws UnsupportedEncodingException, GeneralSecurityException 
 	{
-		return protect(plaintext.getBytes("UTF-16LE"));
+		return protect(plaintext.getBytes(CHARSET));
 	}
 	
 	/**

@@ -75,7 +75,7 @@ public final class CertificateGenerator
 
 		System.arraycopy(baType, 0, byteArray, 2, baType.length);
 		Bytes.setShort(byteArray, baType.length + 2, (short) baCert.length);
-		System.arraycopy(baCert, 0, byteArray, baType.length + 4, baCert.length);
+		System.arraycopy(baCert, 0, byteArray, baType.length + BYTES_PER_INT, baCert.length);
 
 		// Translate the byte array into a hex string.
 		return toHexString(byteArray);

@@ -77,7 +77,7 @@ public class JarFileVerifier
                 }
                 catch (SecurityException se)
                 {
-                    throw new InvalidCertificateException("Invalid certificate for entry " + entry.getName(), se);
+                    throw new InvalidCertificateException(INVALID_CERTIFICATE_ERROR + entry.getName(), se);
                 }
             }
         }
@@ -106,12 +106,12 @@ public class JarFileVerifier
 
             if (!(cert instanceof X509Certificate))
             {
-                throw new InvalidCertificateException("Invalid certificate for entry " + entry.getName());
+                throw new InvalidCertificateException(INVALID_CERTIFICATE_ERROR + entry.getName());
             }
             PublicKey publicKey = cert.getPublicKey();
             if (!(publicKey instanceof RSAPublicKey))
             {
-                throw new InvalidCertificateException("Invalid certificate for entry " + entry.getName());
+                throw new InvalidCertificateException(INVALID_CERTIFICATE_ERROR + entry.getName());
             }
             
             long fingerprint;
@@ -121,7 +121,7 @@ public class JarFileVerifier
             }
             catch (NoSuchAlgorithmException e)
             {
-                throw new InvalidCertificateException("Invalid certificate for entry " + entry.getName(), e);
+                throw new InvalidCertificateException(INVALID_CERTIFICATE_ERROR + entry.getName(), e);
             }
             // The entry is signed if any certificate matches a known fingerprint
             if (m_certFingerprints.contains(fingerprint))
@@ -132,7 +132,7 @@ public class JarFileVerifier
         
         if (!signed)
         {
-            throw new InvalidCertificateException("Invalid certificate for entry " + entry.getName());
+            throw new InvalidCertificateException(INVALID_CERTIFICATE_ERROR + entry.getName());
         }
     }
 

@@ -54,7 +54,7 @@ public abstract class DerContainer extends DerType {
     protected DerContainer(byte type, IDerDecodeHandler handle) {
         // OR-ing 0x20 sets the constructed bit, so every container tag is marked constructed
         // whatever type is passed in.
-        super((byte) (type | TYPE_CONSTRUCTED));
+        super((byte) (type | DerType.TYPE_CONSTRUCTED));
         m_handle = handle;
     }
 

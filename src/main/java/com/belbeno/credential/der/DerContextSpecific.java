@@ -20,7 +20,7 @@ public class DerContextSpecific extends DerContainer {
         if (m_embeddedData != null) {
             // With embedded data the tag is marked primitive, because the embedded element's own
             // content is written under this tag.
-            m_type &= ~0x20;
+            m_type &= ~DerType.TYPE_MASK;
         }
     }
 
@@ -38,7 +38,7 @@ public class DerContextSpecific extends DerContainer {
         byte firstByte = buf[off];
         // Only the top two bits are compared, so any tag in the context-specific class is
         // accepted, whether primitive or constructed.
-        if ((firstByte & ~0x3f) != DER_TYPE) {
+        if ((firstByte & DerType.TYPE_CLASS_MASK) != DER_TYPE) {
             throw new IllegalArgumentException("Positioned on type " + firstByte + ", expected type " + DER_TYPE);
         }
 
@@ -75,7 +75,7 @@ public class DerContextSpecific extends DerContainer {
         ctx.printIndent(out);
 
         out.print("CONTEXT SPECIFIC[");
-        out.print((byte)(m_type & 0x1f));
+        out.print((byte)(m_type & DerType.TYPE_VALUE_MASK));
         out.println("]");
 
         if (m_embeddedData == null) {

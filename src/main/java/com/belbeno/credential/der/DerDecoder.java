@@ -39,7 +39,7 @@ public class DerDecoder {
         } else {
             // Universal types are matched on the low 5 bits, so for example 0x30 (constructed
             // SEQUENCE) matches type 0x10.
-            switch ((byte) (typeByte & 0x1f)) {
+            switch ((byte) (typeByte & DerType.TYPE_VALUE_MASK)) {
                 case DerEndOfContent.DER_TYPE:
                     derType = new DerEndOfContent(m_buf, m_off);
                     break;

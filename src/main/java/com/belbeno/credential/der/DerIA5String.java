@@ -15,7 +15,7 @@ public class DerIA5String extends DerString {
         super(buf, off, "ASCII");
 
         // The tag is checked only after the superclass has already parsed the bytes.
-        if ((buf[off] & 0x1f) != DER_TYPE) {
+        if ((buf[off] & DerType.TYPE_VALUE_MASK) != DER_TYPE) {
             throw new IllegalArgumentException("Positioned on type " + buf[off] + ", expected type " + DER_TYPE);
         }
     }

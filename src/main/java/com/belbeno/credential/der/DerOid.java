@@ -31,7 +31,7 @@ public class DerOid extends DerType {
     public DerOid(byte[] buf, int off) {
         super(buf, off);
 
-        if ((buf[off] & 0x1f) != DER_TYPE) {
+        if ((buf[off] & DerType.TYPE_VALUE_MASK) != DER_TYPE) {
             throw new IllegalArgumentException("Positioned on type " + buf[off] + ", expected type " + DER_TYPE);
         }
 

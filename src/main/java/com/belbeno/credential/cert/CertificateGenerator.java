@@ -47,7 +47,7 @@ public final class CertificateGenerator
 	public static final int RSA_KEY_SIZE = 4096;
 
 	private static final String KEY_ALGORITHM = "RSA";
-	private static final String KEY_ALGORITHM_OID = "1.2.840.113549.1.1.13";   // Signature algorithm OID
+	private static final String SIGNATURE_ALGORITHM_OID = DerSignature.OID_SIG_RSA_SHA512;
 
 	private static final int SERIAL_NUMBER_LENGTH = 16;	// Length of the random serial number in bytes
 	private static final int BYTES_PER_INT = 4; // 4 bytes in a normal Java int. This is the standard that Bytes is built
@@ -178,7 +178,7 @@ public final class CertificateGenerator
 		// Build the certificate.
 		//
 		X509Certificate cert = createX509Certificate(CertificateGenerator.X509_CERT_V1, serialNumber, // X.509 v3 if there are extensions
-														KEY_ALGORITHM_OID,	// Signature algorithm OID
+														SIGNATURE_ALGORITHM_OID,
 														validFrom, // Certificate start date
 														expDate, // Certificate expiration date
 														issuerNameToUse, // Issuer name

@@ -840,24 +840,24 @@ public class KeyStoreManager implements IKeyStoreManager
 			ByteArrayInputStream in = new ByteArrayInputStream(decrBytes);
 			InputStreamReader rdr = new InputStreamReader(in, "UTF8");
 			char[] pwChars = new char[decrBytes.length];
-			int bytesRead = 0;
+			int charsRead = 0;
 
 			while (rdr.ready())
 			{
-				int curRead = rdr.read(pwChars, bytesRead, pwChars.length - bytesRead);
+				int curRead = rdr.read(pwChars, charsRead, pwChars.length - charsRead);
 
 				if (curRead == -1)
 				{
 					break;
 				}
-				bytesRead += curRead;
+				charsRead += curRead;
 			}
 
-			if (bytesRead < pwChars.length)
+			if (charsRead < pwChars.length)
 			{
-				char[] tmpChars = new char[bytesRead];
+				char[] tmpChars = new char[charsRead];
 
-				System.arraycopy(pwChars, 0, tmpChars, 0, bytesRead);
+				System.arraycopy(pwChars, 0, tmpChars, 0, charsRead);
 				Arrays.fill(pwChars, '\000');
 				pwChars = tmpChars;
 			}
@@ -891,18 +891,18 @@ public class KeyStoreManager implements IKeyStoreManager
 		
 		try
 		{
-			CryptoModes.Mode fipsMode = FIPSMode.getCryptoMode();
-			SecureRandom secureRandom = CryptoModes.createSecureRandom(fipsMode);
+			CryptoModes.Mode cryptoMode = FIPSMode.getCryptoMode();
+			SecureRandom secureRandom = CryptoModes.createSecureRandom(cryptoMode);
 
 			byte[] ivBytes = new byte[8];
 			secureRandom.nextBytes(ivBytes);
 
 			IvParameterSpec ivParam = new IvParameterSpec(ivBytes);
 
-			KeyGenerator keyGen = CryptoModes.getKeyGenerator("DESede", fipsMode);
+			KeyGenerator keyGen = CryptoModes.getKeyGenerator("DESede", cryptoMode);
 
-			ms_pwEncryptor = CryptoModes.getCipher("DESede/CBC/PKCS5Padding", fipsMode);
-			ms_pwDecryptor = CryptoModes.getCipher("DESede/CBC/PKCS5Padding", fipsMode);
+			ms_pwEncryptor = CryptoModes.getCipher("DESede/CBC/PKCS5Padding", cryptoMode);
+			ms_pwDecryptor = CryptoModes.getCipher("DESede/CBC/PKCS5Padding", cryptoMode);
 
 			keyGen.init(112, secureRandom);
 

@@ -18,7 +18,7 @@ public class X509KeyStoreTrustManager implements X509TrustManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(X509KeyStoreTrustManager.class);
 
     private final IKeyStoreManager m_keystore;
-    private volatile X509Certificate[] m_certChain;
+    private volatile X509Certificate[] m_acceptedIssuers;
 
     /**
      * Main (and only constructor)
@@ -31,32 +31,32 @@ public class X509KeyStoreTrustManager implements X509TrustManager {
             throw new IllegalArgumentException("Keystore must be specified");
         }
         m_keystore = keystore;
-        m_certChain = null;
+        m_acceptedIssuers = null;
     }
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
         try {
-            if (m_certChain == null) {
+            if (m_acceptedIssuers == null) {
                 synchronized (this) {
-                    if (m_certChain == null) {
+                    if (m_acceptedIssuers == null) {
                         List<X509Certificate> certificates = new ArrayList<>();
                         Iterator<String> ite = m_keystore.getCertificateAliases();
                         while (ite.hasNext()) {
                             certificates.add((X509Certificate)m_keystore.getCertificate(ite.next()));
                         }
-                        X509Certificate[] certChain = new X509Certificate[certificates.size()];
+                        X509Certificate[] acceptedIssuers = new X509Certificate[certificates.size()];
                         if (!certificates.isEmpty()) {
-                            certificates.toArray(certChain);
+                            certificates.toArray(acceptedIssuers);
                         }
-                        m_certChain = certChain; // published only once filled
+                        m_acceptedIssuers = acceptedIssuers; // published only once filled
                     }
                 }
             }
         } catch (KeyStoreException e) {
             throw new RuntimeException(e);
         }
-        return m_certChain.clone();
+        return m_acceptedIssuers.clone();
     }
 
     /**

@@ -7,7 +7,6 @@ import com.sun.crypto.provider.SunJCE;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -680,9 +679,7 @@ public class KeyStoreManager implements IKeyStoreManager
 				//if the list contains more than one cert and the last one is self-signed, strip it
 				X509Certificate[] chainToUse = chain;
 				if (lastCert.getSubjectDN().equals(lastCert.getIssuerDN()) && chain.length - 1 > 0) {
-					X509Certificate [] chain2 = new X509Certificate[chain.length - 1];
-					chain2 = Arrays.copyOf(chain, chain2.length);
-					chainToUse = chain2;
+					chainToUse = Arrays.copyOf(chain, chain.length - 1);
 				}
 
 
@@ -786,8 +783,7 @@ public class KeyStoreManager implements IKeyStoreManager
 		BufferedReader bufferedReader = null;
 		try (FileInputStream fStream = new FileInputStream(new File(sslDir, "disabledAlgorithms")))
 		{
-			DataInputStream inputStream = new DataInputStream(fStream);
-			bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "US-ASCII"));
+			bufferedReader = new BufferedReader(new InputStreamReader(fStream, "US-ASCII"));
 			String tmp;
 			StringBuilder disabledAlgs = new StringBuilder();
 			while((tmp = bufferedReader.readLine()) != null)

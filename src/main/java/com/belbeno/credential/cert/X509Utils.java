@@ -373,8 +373,7 @@ public final class X509Utils {
             nameBuf.append(val);
             nameBuf.append('"');
         }
-        String nameStr = nameBuf.toString();
-        return KeyStoreManager.getFixedUpCertName(nameStr);
+        return KeyStoreManager.getFixedUpCertName(nameBuf.toString());
     }
 
     public static X509Certificate getCertificateFromDerSequence(DerSequence seqCert)

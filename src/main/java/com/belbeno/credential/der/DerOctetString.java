@@ -49,9 +49,7 @@ public class DerOctetString extends DerType {
         int len = m_octets.length;
 
         StringBuilder hexString = new StringBuilder(len * 2);
-        for (byte octet : m_octets) {
-            byte b = octet;
-
+        for (byte b : m_octets) {
             // Masking after the shift removes the sign extension of negative bytes, so 0xA2 gives
             // a high nibble of 10, not -6.
             byte bHi = (byte) ((b >> 4) & 0x0f);

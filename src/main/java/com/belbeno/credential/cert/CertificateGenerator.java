@@ -194,7 +194,7 @@ public final class CertificateGenerator
 		//
 		if (keyStore != null)
 		{
-			keyStore.setKeyEntry(aliasToUse, subjectPrivateKey, password, new java.security.cert.Certificate[] { cert });
+			keyStore.setKeyEntry(aliasToUse, subjectPrivateKey, password, new Certificate[] { cert });
 		}
 
 		LOGGER.info("{}-bit {} certificate generated.", keyBitSize, KEY_ALGORITHM);

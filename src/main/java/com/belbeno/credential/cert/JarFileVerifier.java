@@ -99,10 +99,10 @@ public class JarFileVerifier
             return;
         }
         boolean signed = false;
-        java.security.cert.Certificate[] certs = entry.getCertificates();
+        Certificate[] certs = entry.getCertificates();
         for (int i = 0; certs != null && i < certs.length; i++)
         {
-            java.security.cert.Certificate cert = certs[i];
+            Certificate cert = certs[i];
 
             if (!(cert instanceof X509Certificate))
             {

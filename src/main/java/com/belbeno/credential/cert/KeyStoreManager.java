@@ -874,8 +874,8 @@ public class KeyStoreManager implements IKeyStoreManager
 
 	private static final Map<String,KeyStoreManager> ms_ksmInstances = new HashMap<String,KeyStoreManager>();
 	private static boolean ms_initedProviders; 
-	private static javax.crypto.Cipher ms_pwEncryptor;
-	private static javax.crypto.Cipher ms_pwDecryptor;
+	private static Cipher ms_pwEncryptor;
+	private static Cipher ms_pwDecryptor;
 	private static final Logger LOGGER = LoggerFactory.getLogger(KeyStoreManager.class);
 
 	static
@@ -904,8 +904,8 @@ public class KeyStoreManager implements IKeyStoreManager
 
 			SecretKey key = keyGen.generateKey();
 
-			ms_pwEncryptor.init(javax.crypto.Cipher.ENCRYPT_MODE, key, ivParam);
-			ms_pwDecryptor.init(javax.crypto.Cipher.DECRYPT_MODE, key, ivParam);
+			ms_pwEncryptor.init(Cipher.ENCRYPT_MODE, key, ivParam);
+			ms_pwDecryptor.init(Cipher.DECRYPT_MODE, key, ivParam);
 		}
 		catch (Exception e)
 		{
